@@ -14,7 +14,7 @@ fun main(args: Array<String>) {
     val state = NavigationState(isNavV2Enabled = "--navigation-v2" in args)
     // No command reads the top bar colors back, so each change shows them here.
     state.listeners.add(NavigationState.Listener {
-        println("changed: top bar colors " + state.navBarColors.mapValues { (_, c) -> c.toString() })
+        println("changed: top bar colors " + state.navBarColors)
     })
     for (line in generateSequence(::readLine)) {
         val parts = line.trim().takeIf { it.isNotEmpty() }?.split(Regex("\\s+"), limit = 3) ?: continue

@@ -365,7 +365,7 @@ object NavigationCommands {
 
     fun setItems(bar: BarPosition, params: Map<String, Any?>, pageUrl: String?, state: NavigationState) {
         val array = parseJsonParam("items", params)
-            ?: throwError("INVALID_PARAMETERS", "${"items"} is required")
+            ?: throwError("INVALID_PARAMETERS", "items is required")
         val items = runCatching {
             // Badges of 0 or less are normalized to null after decoding.
             NavJson.json.decodeFromJsonElement(ListSerializer(NavItem.serializer()), array)

@@ -209,8 +209,8 @@ object NavigationCommands {
      */
     fun throwError(code: String, message: String): Nothing = throw NavigationCommandException(code, message)
 
-    fun parseInstance(m: JsonElement): Instance {
-        val obj = m as? JsonObject ?: throwError("INVALID_PARAMETERS", "An instance must be an object")
+    fun parseInstance(element: JsonElement): Instance {
+        val obj = element as? JsonObject ?: throwError("INVALID_PARAMETERS", "An instance must be an object")
         // visibleIn must be present in the input, even though instanceToMap supplies it on output.
         if (!obj.containsKey("visibleIn")) throwError("INVALID_PARAMETERS", "An instance needs visibleIn")
         val instance = runCatching {

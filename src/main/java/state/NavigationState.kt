@@ -34,7 +34,7 @@ class NavigationState(val isNavV2Enabled: Boolean) {
     /** The top bar colors of each instance id. */
     val navBarColors = mutableMapOf<String, BarColors>()
 
-    /** The visible ("**") instance, null until setInstances has run. */
+    /** The visible ("**") instance, null while no instance list is set. */
     val pendingInstance: Instance? get() = instances.find { it.isVisible }
 
     fun setInstances(list: List<Instance>?) {
